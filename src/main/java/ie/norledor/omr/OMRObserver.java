@@ -1,0 +1,7 @@
+package ie.norledor.omr;
+
+/**
+ * Marker interface for OMR event observers.
+ */
+public interface OMRObserver {
+}
