@@ -1,9 +1,10 @@
 package ie.norledor.omr;
 
-import com.google.zxing.MonochromeBitmapSource;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.client.j2se.BufferedImageMonochromeBitmapSource;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.oned.Code39Reader;
 
 import java.awt.Color;
@@ -397,16 +398,18 @@ public final class OMR {
         // Recognise barcode
         
         Code39Reader code39reader = new Code39Reader();
-        MonochromeBitmapSource bms;
-        // The last two arguments are right and bottom coordinates, not a width and height. The box
-        // is inset by 2 px at the near edges and 4 px at the far edges. Its right edge lies at 0.5
-        // + 0.59 = 1.09 of the mark-area width.
-        bms = new BufferedImageMonochromeBitmapSource(image
-                , markAreaX0 + (int)(BARCODE_BB_X_OFFSET * markAreaWidth + 2.0)
-                , markAreaY0 + (int)(BARCODE_BB_Y_OFFSET * markAreaHeight + 2.0)
-                , markAreaX0 + (int)((BARCODE_BB_X_OFFSET+BARCODE_BB_WIDTH) * markAreaWidth - 4.0)
-                , markAreaY0 + (int)((BARCODE_BB_Y_OFFSET+BARCODE_BB_HEIGHT) * markAreaHeight - 4.0)
-                );
+        BinaryBitmap bms;
+        // The last two arguments are the width and height of the box, taken as its right and
+        // bottom coordinates less its left and top. The box is inset by 2 px at the near edges and
+        // 4 px at the far edges. Its right edge lies at 0.5 + 0.59 = 1.09 of the mark-area width.
+        int barcodeX0 = markAreaX0 + (int)(BARCODE_BB_X_OFFSET * markAreaWidth + 2.0);
+        int barcodeY0 = markAreaY0 + (int)(BARCODE_BB_Y_OFFSET * markAreaHeight + 2.0);
+        bms = new BinaryBitmap(new GlobalHistogramBinarizer(new BufferedImageLuminanceSource(image
+                , barcodeX0
+                , barcodeY0
+                , markAreaX0 + (int)((BARCODE_BB_X_OFFSET+BARCODE_BB_WIDTH) * markAreaWidth - 4.0) - barcodeX0
+                , markAreaY0 + (int)((BARCODE_BB_Y_OFFSET+BARCODE_BB_HEIGHT) * markAreaHeight - 4.0) - barcodeY0
+                )));
         try {
             Result result = code39reader.decode(bms);
             omrResult.barcode = result.toString();
@@ -853,7 +856,7 @@ public final class OMR {
      * @param v RGB color value.
      * @return the integer lightness value ranging from 0 to 255.
      */
-    private static final int getLightness(int v) {
+    static final int getLightness(int v) {
         int b =  v & 0xFF;
         int g = (v >> 8) & 0xFF;
         int r = (v >> 16) & 0xFF;
@@ -917,7 +920,7 @@ public final class OMR {
 
     private static String decodeBarcode(BufferedImage image, int x0, int y0, int w, int h) {
         Code39Reader code39reader;
-        MonochromeBitmapSource bms;
+        BinaryBitmap bms;
         System.err.println("x=" + x0 + " y=" + y0 + " w=" + w + " h=" + h);
         System.err.println("image.width=" + image.getWidth() + " image.height=" + image.getHeight());
         BufferedImage bcImage = image.getSubimage(x0, y0, w, h);
@@ -937,7 +940,7 @@ public final class OMR {
         }
         
         code39reader = new Code39Reader();
-        bms = new BufferedImageMonochromeBitmapSource(image, 0, 0, image.getWidth(), image.getHeight());
+        bms = new BinaryBitmap(new GlobalHistogramBinarizer(new BufferedImageLuminanceSource(image, 0, 0, image.getWidth(), image.getHeight())));
         try {
             Result result = code39reader.decode(bms);
             System.err.println("result=" + result);

@@ -22,12 +22,10 @@ public interface OMRMinorEventObserver extends OMRObserver {
 	/**
 	 * Per-answered-square status information.
 	 * @param stats
-	 * @param numAnswerTicks
-	 * @param xCoord
-	 * @param yCoord
+	 * @param xCoord top/left X coordinate of the answer box
+	 * @param yCoord top/left Y coordinate of the answer box
 	 */
 	public void onAnswerBoxRecognition(AnalysisStatistics stats,
-			int numAnswerTicks,
 			int xCoord,int yCoord);
 	/**
 	 * Whole-answer counterpart of onAnswerBoxRecognition, carrying the square coordinates, their
