@@ -168,6 +168,7 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 						continue;
 					}
 					resultsWriter.write(oe.toString() + "\n");
+					resultsWriter.flush();
 					oe.printStackTrace();
 				}
 				finally {
