@@ -69,6 +69,9 @@ public class FeatureExtractor {
 						featurePixel[0] = x;
 						featurePixel[1] = y;
 						featurePixels.add(featurePixel);
+						// A pixel on the outermost row or column joins the blob, but has no outside
+						// neighbours to check.
+						if (x == 0 || y == 0 || x == width-1 || y == height-1) continue;
 
 						//Check the 8 surrounding pixels; pixels added to the stack are cleared so they are visited once
 						if (imgbuf[y-1][x-1] == true) {	

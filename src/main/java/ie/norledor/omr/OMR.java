@@ -803,8 +803,8 @@ public final class OMR {
         }
         
         // Each question adds its ticked letters followed by ':', as in "a:bc::d". This removes the
-        // last separator and needs at least one question to have been appended.
-        answers.deleteCharAt(answers.length() - 1);
+        // last separator; with no question the answers stay empty.
+        if (answers.length() > 0) answers.deleteCharAt(answers.length() - 1);
         omrResult.answers = answers.toString();
  
         for (OMRMajorEventObserver observer: this.majorEventObservers) {
@@ -843,9 +843,11 @@ public final class OMR {
     public void removeObserver(OMRObserver observer) {
         if (observer instanceof OMRMinorEventObserver) {
             this.minorEventObservers.remove(observer);
-        } else if (observer instanceof OMRMajorEventObserver) {
+        }
+        if (observer instanceof OMRMajorEventObserver) {
             this.majorEventObservers.remove(observer);
-        } else if (observer instanceof BlobExtractionObserver) {
+        }
+        if (observer instanceof BlobExtractionObserver) {
             this.featureExtractor.removeObserver((BlobExtractionObserver)observer);
         }
     }
@@ -954,7 +956,7 @@ public final class OMR {
     
     /**
      * Returns the midpoint between the mean lightness of pixels below the threshold and of the
-     * rest. It needs at least one pixel below the threshold.
+     * rest. With no pixel below the threshold it is returned unchanged.
      */
     private static int calcThreshold(BufferedImage image, int threshold) {
         long meanBlackPixelLightness = 0;
@@ -973,6 +975,7 @@ public final class OMR {
                 }
             }
         }
+        if (blackPixelCount == 0) return threshold;
         meanBlackPixelLightness /= blackPixelCount;
         meanWhitePixelLightness /= imageWidth*imageHeight - blackPixelCount;
         return (int)(meanBlackPixelLightness + (meanWhitePixelLightness - meanBlackPixelLightness)/2);

@@ -84,7 +84,19 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 				throw new FileNotFoundException("File " + scanImageFile.getPath() + " not found.");
 			}
 			
-			BufferedImage image = ImageIO.read(scanImageFile);
+			// A subdirectory or a file that is no image gets an error line instead of results.
+			BufferedImage image = null;
+			try {
+				image = ImageIO.read(scanImageFile);
+			}
+			catch(IOException e) {
+				// image stays null
+			}
+			if(image == null) {
+				resultsWriter.write("File " + scanImageFile.getPath() + " is not a readable image.\n");
+				resultsWriter.flush();
+				continue;
+			}
 			
 			//0,1,2,3 => 0,90,180,270
 			for(int r = 0;r < (pageOrientationRotation ? 4 : 1);++r) {
@@ -183,8 +195,8 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 
 	/**
 	 * Maps question index i and option j onto a 1-based grid. For example, numRows 10 and 4
-	 * options with i = 12 give y = 3, column group 1 and x = 5..8. When i+1 is a multiple of
-	 * numRows, y is 0 and the next column group is used. numRows must be non-zero.
+	 * options with i = 12 give y = 3, column group 1 and x = 5..8, and i = 9 gives y = 10 in
+	 * column group 0. numRows must be non-zero.
 	 */
 	private List<Blotch> extractIndividualBoxes(AnalysisResult result,int numRows) {
 
@@ -198,8 +210,8 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 			boolean[] question = answerTicks[i];
 			
 			for(int j = 0;j < numAnswerOptions;++j) {
-				int yCoord = (i+1) % numRows;
-				int colGroup = ((i+1) - yCoord) / numRows;
+				int yCoord = (i % numRows) + 1;
+				int colGroup = i / numRows;
 				int xCoord = (colGroup * numAnswerOptions) + j + 1;
 				
 				blotches.add(new Blotch(xCoord,yCoord,question[j]));

@@ -22,7 +22,7 @@ public class OMRCommandLineTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final int[] TICKS = {0, 0, 1, 2, 31, 1, 31, 3};
+	private static final int[] TICKS = {0, 0, 1, 2, 29, 0, 31, 1, 31, 3};
 	private static final String LINE = "S001\t" + TestSheet.answers(120, TICKS) + "\t4\t0";
 
 	@Test
@@ -30,8 +30,14 @@ public class OMRCommandLineTest {
 		File dir = tmp.newFolder("sheets");
 		save(TestSheet.blank(TestSheet.WIDTH, TestSheet.WIDTH), dir, "b-square.png");
 		save(TestSheet.draw("S001", 30, 4, 4, TICKS), dir, "a-sheet.png");
+		File notes = new File(dir, "0-notes.txt");
+		Files.write(notes.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+		File subdirectory = new File(dir, "0-sub");
+		subdirectory.mkdir();
 
-		assertLines(run(dir.getPath()), LINE, "ie.norledor.omr.OMRException: E002: Page aspect ratio is not A4 portrait.");
+		assertLines(run(dir.getPath()), "File " + notes.getPath() + " is not a readable image.",
+				"File " + subdirectory.getPath() + " is not a readable image.", LINE,
+				"ie.norledor.omr.OMRException: E002: Page aspect ratio is not A4 portrait.");
 	}
 
 	@Test
@@ -60,9 +66,9 @@ public class OMRCommandLineTest {
 		Files.write(config.toPath(), ("<questionnaire><numRows>30</numRows>"
 				+ "<checkbox label=\"A\" coordinate=\"1,1\"/><checkbox label=\"B\" coordinate=\"2,1\"/>"
 				+ "<checkbox label=\"C\" coordinate=\"3,2\"/><checkbox label=\"D\" coordinate=\"6,2\"/>"
-				+ "</questionnaire>").getBytes(StandardCharsets.UTF_8));
+				+ "<checkbox label=\"E\" coordinate=\"1,30\"/></questionnaire>").getBytes(StandardCharsets.UTF_8));
 
-		assertLines(run("-f", config.getPath(), sheet().getPath()), "S001\t,A,C,D");
+		assertLines(run("-f", config.getPath(), sheet().getPath()), "S001\t,A,C,D,E");
 	}
 
 	@Test

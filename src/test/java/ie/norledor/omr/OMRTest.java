@@ -61,14 +61,11 @@ public class OMRTest {
 		assertEquals(120, Collections.frequency(recorder.events, "answer"));
 		assertEquals("complete", recorder.events.get(recorder.events.size() - 1));
 
-		// An observer of all three kinds is removed from the minor events only.
+		// An observer of all three kinds is removed from all three.
 		omr.removeObserver(recorder);
 		recorder.events.clear();
 		omr.analyzeImage(sheet);
-		assertTrue(recorder.events.contains("blob"));
-		assertTrue(recorder.events.contains("complete"));
-		assertEquals(0, Collections.frequency(recorder.events, "rowMarker"));
-		assertEquals(0, Collections.frequency(recorder.events, "answerBox"));
+		assertEquals(Collections.emptyList(), recorder.events);
 	}
 
 	private static class Recorder implements OMRMajorEventObserver, OMRMinorEventObserver, BlobExtractionObserver {
