@@ -93,7 +93,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 	
 	public void onBarcodeRecognition(AnalysisStatistics jobStats, String barcode) {
 		gc.setFont(titleFont);
-		gc.drawString(new StringBuilder().append("Barcode: ").append(barcode).toString(), 16, 96);
+		gc.drawString("Barcode: " + barcode, 16, 96);
 	}
 	
 	public void onBlobExtraction(Feature blob) {
@@ -150,7 +150,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 		// Radians to hundredths of a degree, truncated, then divided by 100 to keep two decimals:
 		// 0.01 rad gives 57.29, so 0.57°.
 		double rotationAngleInHundredthsOfDegree = stats.rotationAngle * 18000.0 / Math.PI;
-		gc.drawString(new StringBuilder().append("Rot: ").append(((int)rotationAngleInHundredthsOfDegree)/100.0).append("\u00b0").toString(), debugImage.getWidth() * 7 / 10, 64);
+		gc.drawString("Rot: " + ((int)rotationAngleInHundredthsOfDegree)/100.0 + "\u00b0", debugImage.getWidth() * 7 / 10, 64);
 	}
 	
 	public void onOMRComplete(AnalysisStatistics stats) {}
@@ -189,7 +189,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 		// Labels are numbered from 0 in list order, so the numbering follows the order the caller
 		// passes.
 		for (Feature rowMarker : rowMarkers) {
-			gc.drawString(new StringBuilder().append("RM#").append(rm++).toString(), rowMarker.getX0(), rowMarker.getY0()-2);
+			gc.drawString("RM#" + rm++, rowMarker.getX0(), rowMarker.getY0()-2);
 		}
 	}
 

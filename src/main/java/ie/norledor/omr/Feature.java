@@ -162,9 +162,9 @@ public class Feature implements Comparable<Feature>, Serializable {
     @Override
     public String toString() {
     	StringBuffer buf = new StringBuffer();
-    	buf.append(new StringBuilder().append("Feature @ ").append(x0).append(",").append(y0).toString());
-    	buf.append(new StringBuilder().append(" dimensions=").append(width).append("x").append(height).toString());
-    	buf.append(new StringBuilder().append(" pixelCount=").append(pixelCount).toString());
+    	buf.append("Feature @ " + x0 + "," + y0);
+    	buf.append(" dimensions=" + width + "x" + height);
+    	buf.append(" pixelCount=" + pixelCount);
     	
     	buf.append((isFilledRectangle() ? " FR" : ""));
     	buf.append((isSquareBoundingBox() ? " SBB" : ""));
