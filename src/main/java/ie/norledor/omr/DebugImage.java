@@ -85,7 +85,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 		
 		gc.setColor(Color.BLUE);
 		gc.setFont(titleFont);
-		gc.drawString("Diagnostics Image, OMR Engine version 1.0.alpha2 OR:" + stats.orientationRotation, 16, 64);
+		gc.drawString("Diagnostics Image, OMR Engine version " + OMR.VERSION + " OR:" + stats.orientationRotation, 16, 64);
 	}
 	
 	public void onAnswerBoxRecognition(AnalysisStatistics jobStats) {
@@ -106,23 +106,23 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 		// Boxes are fixed fractions of the mark area. With a mark area 1000 wide at x0 0, the red
 		// box starts at x 60 and is 80 wide.
 		gc.drawRect(
-				(int) (0.06 * stats.markAreaWidth) + stats.markAreaX0, 
-				(int) (0.18 * stats.markAreaHeight) + stats.markAreaY0, 
-				(int) (0.08 * stats.markAreaWidth), 
-				(int) (0.8 * stats.markAreaHeight));
+				(int) (OMR.ROW_MARKER_BB_X_OFFSET * stats.markAreaWidth) + stats.markAreaX0, 
+				(int) (OMR.ROW_MARKER_BB_Y_OFFSET * stats.markAreaHeight) + stats.markAreaY0, 
+				(int) (OMR.ROW_MARKER_BB_WIDTH * stats.markAreaWidth), 
+				(int) (OMR.ROW_MARKER_BB_HEIGHT * stats.markAreaHeight));
 		gc.setPaint(Color.GREEN);
 		gc.drawRect(
-				(int) (0.17 * stats.markAreaWidth) + stats.markAreaX0, 
-				(int) (0.93 * stats.markAreaHeight) + stats.markAreaY0, 
-				(int) (0.8 * stats.markAreaWidth), 
-				(int) (0.045 * stats.markAreaHeight));
+				(int) (OMR.COL_MARKER_BB_X_OFFSET * stats.markAreaWidth) + stats.markAreaX0, 
+				(int) (OMR.COL_MARKER_BB_Y_OFFSET * stats.markAreaHeight) + stats.markAreaY0, 
+				(int) (OMR.COL_MARKER_BB_WIDTH * stats.markAreaWidth), 
+				(int) (OMR.COL_MARKER_BB_HEIGHT * stats.markAreaHeight));
 
 		gc.setPaint(Color.GREEN);
 		gc.drawRect(
-				(int) (0.5 * stats.markAreaWidth) + stats.markAreaX0, 
-				(int) (0.005 * stats.markAreaHeight) + stats.markAreaY0, 
-				(int) (0.59 * stats.markAreaWidth), 
-				(int) (0.07 * stats.markAreaHeight));
+				(int) (OMR.BARCODE_BB_X_OFFSET * stats.markAreaWidth) + stats.markAreaX0, 
+				(int) (OMR.BARCODE_BB_Y_OFFSET * stats.markAreaHeight) + stats.markAreaY0, 
+				(int) (OMR.BARCODE_BB_WIDTH * stats.markAreaWidth), 
+				(int) (OMR.BARCODE_BB_HEIGHT * stats.markAreaHeight));
 		
 		gc.setPaint(Color.GREEN);
 		gc.setStroke(new BasicStroke(2));
@@ -212,7 +212,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 	public void onAnswerBoxRecognition(AnalysisStatistics stats, int answerBoxX0, int answerBoxY0) {
 		// The inset is 20% of the mean marker width. At width 30 it is 6, so the inner box is
 		// offset 6 with a side of 18.
-		double answerTickInset = stats.meanRowColMarkerWidth * 0.20;
+		double answerTickInset = stats.meanRowColMarkerWidth * OMR.TICK_BOX_PADDING;
 
 		//Use dotted line style
 		float[] dash = {2.0f};
@@ -241,7 +241,7 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 	 */
 	public void onAnswerRecognition(AnalysisStatistics stats, int questionNum, int[] answerBoxX0, int[] answerBoxY0, 
 			boolean[] answerTicks, BufferedImage a) {
-		double answerTickInset = stats.meanRowColMarkerWidth * 0.20;
+		double answerTickInset = stats.meanRowColMarkerWidth * OMR.TICK_BOX_PADDING;
 		gc.setPaint(Color.RED);
 		
 		// answerTicks, answerBoxX0 and answerBoxY0 must each hold at least numberOfAnswerOptions

@@ -267,7 +267,7 @@ public final class OMR {
         }
         
         // Identify very likely candidates for corner markers based on shape only.
-        List<Feature> cornerFiducialCandidates = new ArrayList<Feature>(8);
+        List<Feature> cornerFiducialCandidates = new ArrayList<Feature>(MAX_CORNER_MARKER_RANK);
         // The first eight filled square blobs in sorted order become candidates; other shapes are
         // passed over.
         for (int i = 0; i < blobs.size(); i++) {

@@ -268,7 +268,7 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 			}
 			else if("-v".equals(args[i])) {
 				// Exits immediately, ignoring any remaining arguments.
-				System.err.println("OMR Engine 1.0.alpha2");
+				System.err.println("OMR Engine " + OMR.VERSION);
 				System.exit(0);
 			}
 			else {
@@ -322,7 +322,7 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 	}
 
 	protected void usage() {
-		System.err.println("OMR Engine version 1.0.alpha2");
+		System.err.println("OMR Engine version " + OMR.VERSION);
 		System.err.println("<cmd> [options] imagefile0 [imagefile1] ... etc");
 		System.err.println(" -o < file> Output file (one line per record: (file)(tab)barcode(tab)answers)");
 		System.err.println(" -d <dir>  Debug images generated in <dir>");
