@@ -237,10 +237,10 @@ public class DebugImage implements BlobExtractionObserver, OMRMajorEventObserver
 	 * @param answerBoxX0 the top/left X coordinates of each answer box in the question row
 	 * @param answerBoxY0 the top/left Y coordinates of each answer box in the question row
 	 * @param answerTicks a flag for each possible answer to indicate if the answer was ticked
-	 * @param a the image
+	 * @param image the image
 	 */
 	public void onAnswerRecognition(AnalysisStatistics stats, int questionNum, int[] answerBoxX0, int[] answerBoxY0, 
-			boolean[] answerTicks, BufferedImage a) {
+			boolean[] answerTicks, BufferedImage image) {
 		double answerTickInset = stats.meanRowColMarkerWidth * OMR.TICK_BOX_PADDING;
 		gc.setPaint(Color.RED);
 		

@@ -208,9 +208,9 @@ public final class OMR {
             // example 60 and 240 give 150. It runs at most three times and stops once the change
             // is under 5. The result is kept in bwThreshold, so the next call starts from it.
             for (int ii = 0; ii < 3; ii++) {
-                 int nT = calcThreshold(image, this.bwThreshold);
-                 int diff = nT - this.bwThreshold;
-                 this.bwThreshold = nT;
+                 int newThreshold = calcThreshold(image, this.bwThreshold);
+                 int diff = newThreshold - this.bwThreshold;
+                 this.bwThreshold = newThreshold;
                  diff = (diff < 0 ? -diff : diff);
                  System.err.println("Iteration " + ii + " diff=" + diff);
                  if (diff < 5) break;
@@ -926,14 +926,14 @@ public final class OMR {
         System.err.println("x=" + x0 + " y=" + y0 + " w=" + w + " h=" + h);
         System.err.println("image.width=" + image.getWidth() + " image.height=" + image.getHeight());
         BufferedImage bcImage = image.getSubimage(x0, y0, w, h);
-        int bcTreshold = calcThreshold(bcImage, 128);
-        bcTreshold = 20;
-        System.err.println("bcThreshold=" + bcTreshold);
+        int bcThreshold = calcThreshold(bcImage, 128);
+        bcThreshold = 20;
+        System.err.println("bcThreshold=" + bcThreshold);
 
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
                 int v = getLightness(image.getRGB(i, j));
-                if (v < bcTreshold) {
+                if (v < bcThreshold) {
                     image.setRGB(i, j, Color.black.getRGB());
                 } else {
                     image.setRGB(i, j, Color.white.getRGB());

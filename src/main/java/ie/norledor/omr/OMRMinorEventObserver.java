@@ -32,6 +32,6 @@ public interface OMRMinorEventObserver extends OMRObserver {
 	 * tick states and the image.
 	 */
 	public void onAnswerRecognition(AnalysisStatistics stats,
-			int numAnswerTicks,
+			int questionNum,
 			int[] xCoords,int[] yCoords,boolean[] answerSquares,BufferedImage image);
 }

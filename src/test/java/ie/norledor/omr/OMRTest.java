@@ -115,7 +115,7 @@ public class OMRTest {
 			events.add("answerBox");
 		}
 
-		public void onAnswerRecognition(AnalysisStatistics stats, int numAnswerTicks, int[] xCoords, int[] yCoords,
+		public void onAnswerRecognition(AnalysisStatistics stats, int questionNum, int[] xCoords, int[] yCoords,
 				boolean[] answerSquares, BufferedImage image) {
 			events.add("answer");
 		}
