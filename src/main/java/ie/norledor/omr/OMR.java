@@ -459,7 +459,7 @@ public final class OMR {
             }
 
             // Expected size relative to the corner markers
-            double areaRatio = (double)(feature.getPixelCount() / meanCornerMarkerPixelCount);
+            double areaRatio = feature.getPixelCount() / meanCornerMarkerPixelCount;
             // A row marker is expected at 0.2138 of a corner marker's pixel count, plus or minus
             // 0.05. With 2500-px corners, blobs of about 410 to 659 px are accepted.
             if (isApproxEqual(areaRatio, ROWCOL_TO_CORNER_MARKER_RATIO, 0.05)
@@ -506,7 +506,7 @@ public final class OMR {
             }
 
             // The column markers have the same size as the row markers.
-            double areaRatio = (double) (feature.getPixelCount() / meanCornerMarkerPixelCount);
+            double areaRatio = feature.getPixelCount() / meanCornerMarkerPixelCount;
             if (isApproxEqual(areaRatio, ROWCOL_TO_CORNER_MARKER_RATIO, 0.05)
                     && feature.isFilledRectangle()
                     && feature.isSquareBoundingBox()) {

@@ -164,7 +164,7 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 						resultsWriter.write(""+(r*90));
 						if(multiPageMode) {
 							resultsWriter.write(SEP);
-							resultsWriter.write(""+result.answerSheetMarkers);
+							resultsWriter.write(result.answerSheetMarkers);
 						}
 						resultsWriter.write("\n");
 						resultsWriter.flush();
@@ -176,7 +176,7 @@ public class OMRCommandLine implements OMRMajorEventObserver {
 					// With rotation on, a failure before the last orientation only goes to stderr.
 					// The error line is written to the results only when no further attempt
 					// remains.
-					if(pageOrientationRotation && pageOrientationRotation && r != 3) {
+					if(pageOrientationRotation && r != 3) {
 						continue;
 					}
 					resultsWriter.write(oe.toString() + "\n");
