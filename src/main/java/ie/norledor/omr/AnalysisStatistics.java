@@ -8,10 +8,6 @@ import java.io.Serializable;
  * Clients can use this for audit or debugging.
  */
 public class AnalysisStatistics implements Serializable {
-	/**
-	 * The image field is transient, so a serialized copy keeps the numbers but comes back with a
-	 * null image.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -107,7 +103,8 @@ public class AnalysisStatistics implements Serializable {
 	public double meanRowColMarkerWidth;
 
 	/**
-	 * The analysed image
+	 * The analysed image. It is transient, so a serialized copy keeps the numbers but comes back
+	 * with a null image.
 	 */
 	public transient BufferedImage image;
 	

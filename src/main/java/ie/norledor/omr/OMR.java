@@ -727,8 +727,8 @@ public final class OMR {
             }
             // Examine the first row.  If r1 ticked, then append 1.  If r2 ticked then append 2, etc.
             for (int i = 0; i < nAnswerOptions; i++) {
-                // Each ticked option in row 0 adds its 1-based position, so a and c ticked give 1
-                // + 3 = 4.
+                // Each ticked option in row 0 appends its 1-based position, so a and c ticked give
+                // "13".
                 if (answer[0][i]) {
                     switch (i) {
                         case 0:
