@@ -43,7 +43,7 @@ public class OMRCommandLineTest {
 	@Test
 	public void rowCountOptionSetsTheExpectedRowMarkers() throws Exception {
 		File rows33 = save(TestSheet.draw("S033", 33, 4, 4, 32, 1), "a.png");
-		File rows30 = save(TestSheet.draw("S001", 30, 4, 4, TICKS), "b.png");
+		File rows30 = sheet();
 
 		assertLines(run("-q", "33", rows33.getPath(), rows30.getPath()),
 				"S033\t" + TestSheet.answers(132, 32, 1) + "\t4\t0",
@@ -53,7 +53,7 @@ public class OMRCommandLineTest {
 	@Test
 	public void columnCountOptionSetsTheExpectedColumnMarkers() throws Exception {
 		File cols12 = save(TestSheet.draw("S012", 30, 4, 3, 3, 2), "a.png");
-		File cols16 = save(TestSheet.draw("S001", 30, 4, 4, TICKS), "b.png");
+		File cols16 = sheet();
 
 		assertLines(run("-a", "12", cols12.getPath(), cols16.getPath()),
 				"S012\t" + TestSheet.answers(120, 3, 2) + "\t3\t0",
